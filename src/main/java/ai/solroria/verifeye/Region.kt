@@ -1,0 +1,4 @@
+package ai.solroria.verifeye
+
+/** The service region. */
+enum class Region { EU, US }

@@ -1,0 +1,8 @@
+/*
+ * Reports through isGranted whether camera permission is currently held.
+ */
+package ai.solroria.verifeye.presentation
+
+interface CameraPermissionChecker {
+    fun isGranted(): Boolean
+}
