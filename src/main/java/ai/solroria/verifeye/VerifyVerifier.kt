@@ -16,7 +16,7 @@ import ai.solroria.verifeye.presentation.VerificationViewModel
 import ai.solroria.verifeye.presentation.ui.HeadlessRunner
 import ai.solroria.verifeye.presentation.ui.LocalSessionFooter
 import ai.solroria.verifeye.presentation.ui.VerificationScreen
-import ai.solroria.verifeye.presentation.ui.lexendDeca
+import ai.solroria.verifeye.presentation.ui.LexendDeca
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -111,7 +111,7 @@ public fun VerifyVerifier(
     CompositionLocalProvider(
         LocalSessionFooter provides footer,
         LocalTextStyle provides
-            LocalTextStyle.current.copy(fontFamily = lexendDeca),
+            LocalTextStyle.current.copy(fontFamily = LexendDeca),
     ) {
         if (headless) {
             HeadlessRunner(state, headlessCallbacks, viewModel::process)

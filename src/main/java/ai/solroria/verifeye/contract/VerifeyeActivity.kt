@@ -47,13 +47,13 @@ class VerifeyeActivity : ComponentActivity() {
             VerifyVerifier(
                 sessionId = request.sessionId,
                 accessToken = request.accessToken,
-                onDone = { sessionId ->
+                onVerificationCompleted = { sessionId ->
                     finishWith(
                         Intent().putExtra(EXTRA_RESULT_SESSION_ID, sessionId)
                     )
                 },
                 region = request.region,
-                onError = { operation ->
+                onServiceError = { operation ->
                     finishWith(
                         Intent().putExtra(EXTRA_RESULT_ERROR, operation.name)
                     )
@@ -61,6 +61,7 @@ class VerifeyeActivity : ComponentActivity() {
                 consentSkipMode = request.consentSkipMode,
                 headless = request.headless,
                 showVerificationSessionId = request.showVerificationSessionId,
+                apiBaseUrlOverride = request.apiBaseUrlOverride,
             )
         }
     }

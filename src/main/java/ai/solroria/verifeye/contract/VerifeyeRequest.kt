@@ -16,4 +16,5 @@ data class VerifeyeRequest(
     val consentSkipMode: ConsentSkipMode? = null,
     val headless: Boolean = false,
     val showVerificationSessionId: Boolean = false,
+    val apiBaseUrlOverride: String? = null,
 ) : Parcelable

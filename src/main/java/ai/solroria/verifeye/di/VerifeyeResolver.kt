@@ -43,7 +43,7 @@ import java.util.UUID
 object VerifeyeResolver {
 
     /** Non-null Context in for the camera-permission bridge. */
-    fun viewModelFactory(
+    internal fun viewModelFactory(
         appContext: Context,
         config: VerifeyeConfig,
         input: VerificationInput,
@@ -54,7 +54,7 @@ object VerifeyeResolver {
             // One repository is shared by all four use cases, so their calls go through the same
             // NetworkClient built from config.apiBaseUrl().
             val repository = VerificationRepositoryImpl(
-                networkClient = NetworkClient.create(config.apiBaseUrl()),
+                api = NetworkClient.create(config.apiBaseUrl()),
             )
             // The correlationId is a random UUID with its dashes removed, leaving 32 hex
             // characters. A null Build.VERSION.RELEASE becomes an empty string. nowIso is a
@@ -62,18 +62,18 @@ object VerifeyeResolver {
             // clock to fractional milliseconds, e.g. 2_500_000 ns gives 2.5 ms, and wall-clock
             // changes do not affect it.
             VerificationViewModel(
-                credentials = input,
+                input = input,
                 initSession = InitSessionUseCase(repository),
                 completeVerification = CompleteVerificationUseCase(repository),
                 captureImage = CaptureImageUseCase(repository),
                 captureVideo = CaptureVideoUseCase(repository),
-                cameraPermissionChecker = cameraPermissionChecker(appContext),
+                permissionChecker = cameraPermissionChecker(appContext),
                 correlationId = UUID.randomUUID().toString().replace("-", ""),
-                technicalUserId = TechUserId.getOrCreate(appContext),
+                techUserId = TechUserId.getOrCreate(appContext),
                 osVersion = Build.VERSION.RELEASE ?: "",
                 nowIso = { IsoTime.now() },
                 analytics = KinesisAnalytics(),
-                timeProvider = { SystemClock.elapsedRealtimeNanos() / 1_000_000.0 },
+                clock = { SystemClock.elapsedRealtimeNanos() / 1_000_000.0 },
             )
         }
     }.build()

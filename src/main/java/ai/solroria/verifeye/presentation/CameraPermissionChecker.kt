@@ -3,6 +3,6 @@
  */
 package ai.solroria.verifeye.presentation
 
-interface CameraPermissionChecker {
+fun interface CameraPermissionChecker {
     fun isGranted(): Boolean
 }

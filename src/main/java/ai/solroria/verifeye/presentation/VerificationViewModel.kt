@@ -72,7 +72,7 @@ internal class VerificationViewModel(
 
     // The lambda reads the session field each time it runs, so stats sent after init succeeds
     // carry the server-side verification session id, not a captured null.
-    private val stats = StatsService(clock = clock, analytics = analytics) { session?.verificationSessionId }
+    private val stats = StatsService(elapsedMs = clock, analytics = analytics) { session?.verificationSessionId }
     // Clock reading taken in start(); pageLoadDuration and sessionDuration are both measured from
     // it, so a restart also restarts these measurements.
     private var pageLoadStart = 0.0
@@ -137,15 +137,15 @@ internal class VerificationViewModel(
             runCatching {
                 initSession(
                     params = InitSessionParams(
-                        sessionId = input.sessionId,
+                        verificationSessionId = input.sessionId,
                         accessToken = input.accessToken,
                         correlationId = correlationId,
                         techUserId = techUserId,
-                        timestamp = nowIso(),
-                        headless = input.headless,
+                        localTimeIso = nowIso(),
+                        isHeadless = input.headless,
                     ),
                     onRetry = { attempt -> initRetryCount = attempt },
-                    onRetryMessage = ::retryWaitMessage,
+                    onWait = ::retryWaitMessage,
                 )
             }.onSuccess { created ->
                 VerifeyeLog.i("session initialized: id=${created.verificationSessionId}, livenessMode=${created.livenessMode}")
@@ -154,7 +154,7 @@ internal class VerificationViewModel(
                 session = created
                 context = SessionContext(
                     verificationSessionId = created.verificationSessionId,
-                    verificationAccessToken = input.accessToken,
+                    accessToken = input.accessToken,
                     accountHash = created.accountHash.orEmpty(),
                     correlationId = correlationId,
                 )
@@ -339,7 +339,7 @@ internal class VerificationViewModel(
                             Screen.Liveness(
                                 livenessSessionId = current.livenessSessionId.orEmpty(),
                                 region = cfg.awsRegion,
-                                cognitoConfig = cfg,
+                                config = cfg,
                             ),
                         )
                     }
@@ -401,7 +401,7 @@ internal class VerificationViewModel(
                 captureVideo(
                     context = ctx,
                     base64Video = captured.base64Video,
-                    clientCryptoChain = captured.cryptoChain,
+                    cryptoChain = captured.cryptoChain,
                     mimeType = captured.mimeType,
                 )
             }
@@ -462,7 +462,7 @@ internal class VerificationViewModel(
         }
     }
 
-    private fun onNoFace(base64Image: String) {
+    private fun onNoFace(base64Image: String?) {
         // Starting at 2, the first two NoFace events show the no-face screen; the third completes
         // without a failure reason, after logging a no_face client-side failure.
         if (noFaceRetries <= 0) {
@@ -540,7 +540,7 @@ internal class VerificationViewModel(
                     context = ctx,
                     failedReason = failedReason,
                     onRetry = { attempt -> completeRetryCount = attempt },
-                    onRetryMessage = ::retryWaitMessage,
+                    onWait = ::retryWaitMessage,
                 )
             }.onSuccess {
                 stats.stopTimer("getResultDuration", false)
@@ -550,7 +550,7 @@ internal class VerificationViewModel(
                 // Completed is emitted before the screen switch, so collectors learn the session
                 // id even if they do not observe the state change.
                 _effects.trySend(VerificationEffect.Completed(ctx.verificationSessionId))
-                setScreen(terminalScreen ?: Screen.Completed(verificationSessionId = ctx.verificationSessionId))
+                setScreen(terminalScreen ?: Screen.Completed(sessionId = ctx.verificationSessionId))
             }.onFailure { e ->
                 // A terminal screen (session timeout) takes precedence over a generic verify
                 // error: send stats and close on the terminal screen.

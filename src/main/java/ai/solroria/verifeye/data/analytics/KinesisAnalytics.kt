@@ -105,7 +105,7 @@ class KinesisAnalytics(
 
     /** Emits `event` immediately (credentials present) or buffers it in FIFO order otherwise. */
     @Synchronized
-    override fun track(event: String, sessionId: String?, payload: Map<String, Any>) {
+    override fun track(event: String, sessionId: String?, payload: Map<String, Any?>) {
         // Capture time is taken now, not at send time, so buffered events keep the moment they
         // happened.
         val eventId = sequence.getAndIncrement()
@@ -134,7 +134,7 @@ class KinesisAnalytics(
     private data class QueuedEvent(
         val type: String,
         val sequenceNumber: Int,
-        val args: Map<String, Any>,
+        val args: Map<String, Any?>,
         val baseTimeMs: Long,
     )
 
@@ -181,7 +181,7 @@ class KinesisAnalytics(
 
     private fun formatLocal(epochMs: Long): String = localFormat.format(Date(epochMs))
 
-    private fun argsToJson(args: Map<String, Any>): JSONObject {
+    private fun argsToJson(args: Map<String, Any?>): JSONObject {
         val json = JSONObject()
         for ((key, value) in args) json.put(key, value ?: JSONObject.NULL)
         return json

@@ -64,7 +64,7 @@ internal class VerificationRepositoryImpl(
             verificationSessionId = context.verificationSessionId,
             request = CaptureImageRequestDto(
                 verificationSessionId = context.verificationSessionId,
-                passiveCapturedImage = base64Image
+                base64Image = base64Image
             )
         )
         response.throwIfNotSuccessful("An error occurred during capturing image!")
@@ -84,7 +84,7 @@ internal class VerificationRepositoryImpl(
             verificationSessionId = context.verificationSessionId,
             request = CaptureVideoRequestDto(
                 verificationSessionId = context.verificationSessionId,
-                passiveCapturedVideo = base64Video,
+                base64Video = base64Video,
                 cryptoChain = cryptoChain,
                 mimeType = mimeType
             )

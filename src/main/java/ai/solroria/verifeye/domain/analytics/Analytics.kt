@@ -13,6 +13,6 @@ interface Analytics {
     fun track(
         event: String,
         sessionId: String?,
-        payload: Map<String, Any> = emptyMap(),
+        payload: Map<String, Any?> = emptyMap(),
     )
 }

@@ -14,5 +14,5 @@ object NoOpAnalytics : Analytics {
         correlationId: String,
     ) = Unit
 
-    override fun track(event: String, sessionId: String?, payload: Map<String, Any>) = Unit
+    override fun track(event: String, sessionId: String?, payload: Map<String, Any?>) = Unit
 }

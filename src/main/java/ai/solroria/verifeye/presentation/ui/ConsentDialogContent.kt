@@ -31,7 +31,7 @@ internal class ConsentDialogContent(
 
     Text(
       text = "One quick check",
-      color = Brand.dark,
+      color = Brand.Dark,
       fontSize = 28.sp,
       fontWeight = FontWeight.Bold,
       textAlign = TextAlign.Center,
@@ -50,7 +50,7 @@ internal class ConsentDialogContent(
     }
     Text(
       text = bodyText,
-      color = Brand.dark,
+      color = Brand.Dark,
       fontSize = 15.sp,
       textAlign = TextAlign.Center,
       lineHeight = 24.sp,

@@ -18,7 +18,7 @@ internal class LoadingDialogContent(
 
   @Composable
   operator fun invoke(brandCard: ColumnScope) = with(brandCard){
-    CircularProgressIndicator(color = Brand.spinner)
+    CircularProgressIndicator(color = Brand.Spinner)
     // A null message drops both the spacer and the text, so the spinner stands alone with no gap
     // below it.
     if (message != null) {

@@ -63,7 +63,7 @@ internal fun VerificationScreen(
         // With a face, a null image becomes an empty string; without one, NoFace keeps the image,
         // possibly null, for the no-face dialog.
         Screen.Capturing -> CaptureScreen(
-            onImageCaptured = { base64Image, hasFace ->
+            onResult = { base64Image, hasFace ->
                 onIntent(
                     if (hasFace) VerificationIntent.ImageCaptured(base64Image ?: "")
                     else VerificationIntent.NoFace(base64Image)
@@ -74,11 +74,11 @@ internal fun VerificationScreen(
         // A null video becomes an empty string, and a faceless video sends NoFace(null), so the
         // no-face dialog gets no image.
         Screen.CapturingVideo -> VideoCaptureScreen(
-            onVideoCaptured = { base64Video, cryptoChain, mimeType, hasFace ->
+            onResult = { base64Video, cryptoChain, mimeType, hasFace ->
                 onIntent(
                     if (hasFace) VerificationIntent.VideoCaptured(
                         base64Video = base64Video ?: "",
-                        base64SignatureChain = cryptoChain,
+                        cryptoChain = cryptoChain,
                         mimeType = mimeType,
                     )
                     else VerificationIntent.NoFace(null)

@@ -103,7 +103,7 @@ fun VideoCaptureScreen(
                 if (elapsedMs >= nextHashAtMs) {
                     hasher.addFrame(
                         timestampMs = elapsedMs,
-                        rgbaBytes   = uprightBitmap.toRgbaBytes(HASH_FRAME_WIDTH, HASH_FRAME_HEIGHT),
+                        frameBytes  = uprightBitmap.toRgbaBytes(HASH_FRAME_WIDTH, HASH_FRAME_HEIGHT),
                     )
                     nextHashAtMs = elapsedMs + HASH_INTERVAL_MS
                 }
@@ -138,7 +138,7 @@ fun VideoCaptureScreen(
                     // hashed frames, and a readable clip. For example, five face frames but a
                     // failed file read still give false.
                     val faceDetected = faceFrames.get() >= MIN_FACE_FRAMES &&
-                        hasher.getSize() >= MIN_FACE_FRAMES &&
+                        hasher.size >= MIN_FACE_FRAMES &&
                         base64 != null
                     val chain = hasher.chain()
                     mainExecutor.execute { onResult(base64, chain, "video/mp4", faceDetected) }

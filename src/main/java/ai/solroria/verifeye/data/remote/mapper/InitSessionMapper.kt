@@ -27,7 +27,7 @@ internal fun InitSessionResponseDto.toDomain(): VerificationSession {
         sessionToken = sessionToken,
         livenessMode = livenessMode,
         livenessCheckType = normalizedLivenessType,
-        livenessCheckSessionId = livenessCheckSessionId,
+        livenessSessionId = livenessCheckSessionId,
         accountHash = accountHash,
         livenessConfig = livenessCheckConfig?.toDomain(),
         kinesisCredentials = kinesisConfig?.toDomain()
@@ -36,7 +36,7 @@ internal fun InitSessionResponseDto.toDomain(): VerificationSession {
 
 private fun LivenessCheckConfigDto.toDomain(): LivenessConfig {
     return LivenessConfig(
-        awsProjectRegion = awsProjectRegion,
+        awsRegion = awsProjectRegion,
         cognitoIdentityPoolId = cognitoIdentityPoolId,
         cognitoRegion = cognitoRegion,
         userPoolsId = userPoolsId,
