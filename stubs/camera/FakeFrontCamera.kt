@@ -28,6 +28,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,7 +55,10 @@ object FakeFrontCamera {
         val paths = System.getProperty(FRAMES_PROPERTY).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         if (paths.isEmpty()) return blank
         val path = paths[(counter.getAndIncrement() % paths.size).toInt()]
-        return decoded.getOrPut(path) { requireNotNull(BitmapFactory.decodeFile(path)) { "FakeFrontCamera: can't read $path" } }
+        return decoded.getOrPut(path) {
+            val bytes = File(path).readBytes()
+            requireNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) { "FakeFrontCamera: can't decode $path" }
+        }
     }
 }
 
