@@ -38,8 +38,8 @@ class StandInService(
     port: Int = 0,
     private val busy: Int = 0,
     private val kinesis: Boolean = true,
-    private val livenessRegion: String = "eu-west-1",
-    private val identityPool: String = "eu-west-1:00000000-0000-4000-8000-000000000000",
+    private val livenessRegion: String = DEFAULT_REGION,
+    private val identityPool: String = DEFAULT_IDENTITY_POOL,
 ) : AutoCloseable {
 
     class Session(val id: String, val token: String, val liveness: String, val accountHash: String) {
@@ -198,6 +198,8 @@ class StandInService(
 
     companion object {
         const val STREAM = "verifeye-events"
+        private const val DEFAULT_REGION = "eu-west-1"
+        private const val DEFAULT_IDENTITY_POOL = "eu-west-1:00000000-0000-4000-8000-000000000000"
         private val SHA256_HEX = Regex("[0-9a-f]{64}")
 
         @JvmStatic
@@ -209,8 +211,8 @@ class StandInService(
                 port = setting("port")?.toInt() ?: 8080,
                 busy = setting("busy")?.toInt() ?: 0,
                 kinesis = setting("kinesis") != "off",
-                livenessRegion = setting("livenessRegion") ?: "eu-west-1",
-                identityPool = setting("identityPool") ?: "eu-west-1:00000000-0000-4000-8000-000000000000",
+                livenessRegion = setting("livenessRegion") ?: DEFAULT_REGION,
+                identityPool = setting("identityPool") ?: DEFAULT_IDENTITY_POOL,
             )
             println("[service] listening on ${service.url}; kinesis endpoint ${service.kinesisEndpoint}")
             Thread.currentThread().join()

@@ -16,14 +16,14 @@ class AmplifyConfiguration private constructor(val json: JSONObject) {
 }
 
 object Amplify {
-    private val plugins = mutableSetOf<Any>()
+    private var authPlugin: AWSCognitoAuthPlugin? = null
 
     @Volatile var configuration: AmplifyConfiguration? = null
         private set
 
     @Synchronized
     fun addPlugin(plugin: AWSCognitoAuthPlugin) {
-        plugins += plugin
+        authPlugin = plugin
     }
 
     /** The identity pool the auth plugin was configured with, or null without one. */
@@ -35,7 +35,7 @@ object Amplify {
 
     @Synchronized
     fun configure(configuration: AmplifyConfiguration, context: Context) {
-        check(plugins.any { it is AWSCognitoAuthPlugin }) { "No auth plugin added" }
+        checkNotNull(authPlugin) { "No auth plugin added" }
         this.configuration = configuration
     }
 }
