@@ -63,6 +63,14 @@ class JobsTest : FlowHarness() {
     }
 
     @Test
+    fun headlessRunRetriesANoFaceItselfUntilTheBudgetCompletes() {
+        verifier(headless = true, frames = "flat")
+        drive { completed.isNotEmpty() }
+        assertEquals(listOf("init-session s1 -> 200", "verify s1 -> 200"), service.calls)
+        assertEquals("failed: nothing captured", outcome())
+    }
+
+    @Test
     fun closingTheConsentDeclinesIt() {
         verifier()
         drive { shows("One quick check") }
