@@ -36,25 +36,23 @@ abstract class FlowHarness {
         busy: Int = 0,
         frames: String = "face",
         grantCamera: Boolean = true,
-        accessToken: String = "token1",
         consentSkipMode: ConsentSkipMode? = null,
         headless: Boolean = false,
         showVerificationSessionId: Boolean = false,
         headlessCallbacks: HeadlessCallbacks? = null,
-        baseUrl: String? = null,
     ) {
         startService(liveness, busy, frames, grantCamera)
         rule.setContent {
             VerifyVerifier(
                 sessionId = "s1",
-                accessToken = accessToken,
+                accessToken = "token1",
                 onVerificationCompleted = { completed += it },
                 onServiceError = { serviceErrors += it },
                 consentSkipMode = consentSkipMode,
                 headless = headless,
                 headlessCallbacks = headlessCallbacks,
                 showVerificationSessionId = showVerificationSessionId,
-                apiBaseUrlOverride = baseUrl ?: service.url,
+                apiBaseUrlOverride = service.url,
             )
         }
     }
