@@ -65,8 +65,8 @@ object FakeFrontCamera {
 /** ProcessCameraProvider without CameraX init: bound ImageAnalysis use cases get FakeFrontCamera frames. */
 @Implements(ProcessCameraProvider::class, isInAndroidSdk = false)
 class ShadowProcessCameraProvider {
-    private class Bound(val owner: LifecycleOwner, val useCase: UseCase) { val busy = AtomicBoolean() }
-    private val bound = CopyOnWriteArrayList<Bound>()
+    internal class Bound(val owner: LifecycleOwner, val useCase: UseCase) { val busy = AtomicBoolean() }
+    internal val bound = CopyOnWriteArrayList<Bound>()
     private val pump = Executors.newSingleThreadScheduledExecutor { Thread(it, "FakeFrontCamera").apply { isDaemon = true } }
     @Volatile private var started = false
 

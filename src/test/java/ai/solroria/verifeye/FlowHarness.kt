@@ -1,10 +1,12 @@
 package ai.solroria.verifeye
 
 import ai.solroria.verifeye.stubs.camera.FakeFrontCamera
+import ai.solroria.verifeye.stubs.camera.ShadowProcessCameraProvider
 import ai.solroria.verifeye.stubs.service.StandInService
 import android.Manifest
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +17,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 /** The SDK as a host embeds it, against the stand-in service and the stand-in front camera. */
 abstract class FlowHarness {
@@ -82,6 +85,9 @@ abstract class FlowHarness {
     }
 
     fun outcome(): String? = service.session("s1").outcome
+
+    fun cameraBound(): Boolean =
+        Shadow.extract<ShadowProcessCameraProvider>(ProcessCameraProvider.getInstance(rule.activity).get()).bound.isNotEmpty()
 
     @After fun stopService() = service.close()
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ class JobsTest : FlowHarness() {
         assertEquals(listOf("s1"), completed)
         assertEquals(listOf("init-session s1 -> 200", "capture-image s1 -> 200", "verify s1 -> 200"), service.calls)
         assertEquals("passed", outcome())
+        assertFalse(cameraBound())
     }
 
     @Test
@@ -38,6 +40,7 @@ class JobsTest : FlowHarness() {
         assertEquals("passed", outcome())
         assertTrue(service.session("s1").video!!.isNotEmpty())
         assertTrue(service.session("s1").cryptoChain.size >= 2)
+        assertFalse(cameraBound())
     }
 
     @Test
@@ -63,11 +66,11 @@ class JobsTest : FlowHarness() {
     }
 
     @Test
-    fun headlessRunRetriesANoFaceItselfUntilTheBudgetCompletes() {
+    fun headlessRunRetriesANoFaceItselfThenMovesOnWithTheCapture() {
         verifier(headless = true, frames = "flat")
         drive { completed.isNotEmpty() }
-        assertEquals(listOf("init-session s1 -> 200", "verify s1 -> 200"), service.calls)
-        assertEquals("failed: nothing captured", outcome())
+        assertEquals(listOf("init-session s1 -> 200", "capture-image s1 -> 200", "verify s1 -> 200"), service.calls)
+        assertEquals("passed", outcome())
     }
 
     @Test
@@ -97,7 +100,7 @@ class JobsTest : FlowHarness() {
     }
 
     @Test
-    fun noFaceShowsTheCapturedImageAndRetriesUntilTheBudgetCompletes() {
+    fun noFaceShowsTheCapturedImageAndRetriesThenMovesOnWithTheCapture() {
         verifier(frames = "flat", consentSkipMode = ConsentSkipMode.AlwaysSkip)
         repeat(2) {
             drive { shows("No face detected") }
@@ -105,8 +108,8 @@ class JobsTest : FlowHarness() {
             tap("Try Again")
         }
         drive { completed.isNotEmpty() }
-        assertEquals(listOf("init-session s1 -> 200", "verify s1 -> 200"), service.calls)
-        assertEquals("failed: nothing captured", outcome())
+        assertEquals(listOf("init-session s1 -> 200", "capture-image s1 -> 200", "verify s1 -> 200"), service.calls)
+        assertEquals("passed", outcome())
     }
 
     @Test
@@ -120,13 +123,15 @@ class JobsTest : FlowHarness() {
     }
 
     @Test
-    fun sessionTimesOutAfterFiveMinutes() {
+    fun sessionTimesOutAfterFiveMinutesAndItsDialogCloses() {
         verifier()
         drive { shows("One quick check") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         drive { shows("Session timed out") }
         assertEquals("failed: SESSION_TIMEOUT", outcome())
         assertEquals(listOf("s1"), completed)
+        rule.onNodeWithContentDescription("Close").performClick()
+        drive { !shows("Session timed out") }
     }
 
     @Test

@@ -102,9 +102,11 @@ internal class VerificationViewModel(
     /** Reset the flow, then kick off the shared init-session job and head to the initial screen. */
     private fun start() {
         VerifeyeLog.i("flow starting: sessionId=${input.sessionId}, headless=${input.headless}")
-        // On a restart from a retryable error the previous init job is cancelled so only the
-        // newest one feeds session and context.
+        // On a restart from a retryable error the previous init job is cancelled and its session
+        // and context are cleared, so only the newest one feeds them.
         initJob?.cancel()
+        session = null
+        context = null
         completing = false
         cameraPermissionRetries = MAX_CAMERA_PERMISSION_RETRIES
         noFaceRetries = MAX_NO_FACE_RETRIES
@@ -463,11 +465,13 @@ internal class VerificationViewModel(
     }
 
     private fun onNoFace(base64Image: String?) {
-        // Starting at 2, the first two NoFace events show the no-face screen; the third completes
-        // without a failure reason, after logging a no_face client-side failure.
+        // Starting at 2, the first two NoFace events show the no-face screen; the third logs a
+        // no_face client-side failure and moves on with what was captured: the image is uploaded
+        // as the capture, or, with none, the session completes without a failure reason.
         if (noFaceRetries <= 0) {
-            stats.stopTimer("captureImageDuration", false)
             analytics.track("ClientSideFailed", sessionId(), mapOf("reason" to "no_face"))
+            if (base64Image != null) return onImageCaptured(base64Image)
+            stats.stopTimer("captureImageDuration", false)
             complete(failedReason = null)
         } else {
             noFaceRetries -= 1
@@ -503,8 +507,9 @@ internal class VerificationViewModel(
     private fun onDismissError() {
         val current = _state.value.screen
         // Only retryable errors restart the flow; dismissing a non-retryable error keeps the error
-        // screen, and completing stays set.
+        // screen, and completing stays set. Dismissing the timeout dialog closes the ended session.
         if (current is Screen.Error && current.retryable) start()
+        if (current == Screen.SessionTimedOut) setScreen(Screen.Completed(sessionId = sessionId()))
     }
 
     /**

@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.awaitCancellation
 
 /**
  * Capture step: shows the verification-in-progress card while the photo is captured
@@ -144,9 +145,14 @@ fun BackgroundImageCapture(
         }
 
         // Any use cases bound earlier are cleared so this analyser is the only one bound. It then
-        // runs while the lifecycle is started.
+        // runs while the lifecycle is started, until the screen leaves composition and unbinds it.
         cameraProvider.unbindAll()
         cameraProvider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_FRONT_CAMERA, analysis)
+        try {
+            awaitCancellation()
+        } finally {
+            cameraProvider.unbind(analysis)
+        }
     }
 }
 

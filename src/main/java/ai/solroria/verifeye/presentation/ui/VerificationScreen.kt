@@ -103,7 +103,7 @@ internal fun VerificationScreen(
         )
 
         Screen.SessionTimedOut -> SessionTimeoutDialog(
-            onDismiss = {},
+            onDismiss = { onIntent(VerificationIntent.DismissError) },
         )
     }
 }

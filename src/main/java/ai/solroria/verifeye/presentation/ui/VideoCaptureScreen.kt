@@ -33,6 +33,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 
 private const val HASH_INTERVAL_MS = 100L
@@ -146,11 +147,17 @@ fun VideoCaptureScreen(
             }
 
         // The recording is stopped in a finally block, so it also stops if the composition leaves
-        // early and cancels the coroutine. Stopping produces the Finalize event.
+        // early and cancels the coroutine. Stopping produces the Finalize event. The pair stays
+        // bound until the composition leaves, which unbinds it.
         try {
-            delay(RECORD_DURATION_MS)
+            try {
+                delay(RECORD_DURATION_MS)
+            } finally {
+                recording.stop()
+            }
+            awaitCancellation()
         } finally {
-            recording.stop()
+            cameraProvider.unbind(videoCapture, analysis)
         }
     }
 
