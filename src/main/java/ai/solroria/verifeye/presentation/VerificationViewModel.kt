@@ -10,6 +10,7 @@
 package ai.solroria.verifeye.presentation
 
 import ai.solroria.verifeye.ConsentSkipMode
+import ai.solroria.verifeye.VerifeyeBuild
 import ai.solroria.verifeye.VerifyServiceOperation
 import ai.solroria.verifeye.domain.analytics.Analytics
 import ai.solroria.verifeye.domain.analytics.NoOpAnalytics
@@ -126,7 +127,7 @@ internal class VerificationViewModel(
             null,
             mapOf(
                 "platform" to "android",
-                "sdk_version" to "1.0.0",
+                "sdk_version" to VerifeyeBuild.SDK_VERSION,
                 "os_version" to osVersion,
             ),
         )

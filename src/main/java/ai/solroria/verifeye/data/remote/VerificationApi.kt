@@ -23,7 +23,7 @@ internal interface VerificationApi {
         @Header("Authorization") authorization: String,
         @Header("X-Correlation-Id") correlationId: String,
         @Header("X-Tech-User-Id") techUserId: String,
-        @Header("X-Sdk-Platform") sdkplatform: String,
+        @Header("X-Sdk-Platform") sdkPlatform: String,
         @Header("X-Sdk-Version") sdkVersion: String,
         @Body request: InitSessionRequestDto,
     ): Response<InitSessionResponseDto>

@@ -7,6 +7,7 @@
  */
 package ai.solroria.verifeye.data.repository
 
+import ai.solroria.verifeye.VerifeyeBuild
 import ai.solroria.verifeye.data.remote.VerificationApi
 import ai.solroria.verifeye.data.remote.dto.CaptureImageRequestDto
 import ai.solroria.verifeye.data.remote.dto.CaptureVideoRequestDto
@@ -38,8 +39,8 @@ internal class VerificationRepositoryImpl(
             authorization = params.accessToken.bearer(),
             correlationId = params.correlationId,
             techUserId = params.techUserId,
-            sdkplatform = "android-sdk",
-            sdkVersion = "1.0.0",
+            sdkPlatform = "android-sdk",
+            sdkVersion = VerifeyeBuild.SDK_VERSION,
             request = InitSessionRequestDto(
                 verificationSessionId = params.verificationSessionId,
                 localTime = params.localTimeIso,
