@@ -13,10 +13,12 @@ import ai.solroria.verifeye.ConsentSkipMode
 import ai.solroria.verifeye.VerifeyeBuild
 import ai.solroria.verifeye.VerifyServiceOperation
 import ai.solroria.verifeye.domain.analytics.Analytics
+import ai.solroria.verifeye.domain.analytics.AnalyticsEvent
 import ai.solroria.verifeye.domain.analytics.NoOpAnalytics
 import ai.solroria.verifeye.domain.analytics.StatsService
 import ai.solroria.verifeye.domain.error.PermanentSessionException
 import ai.solroria.verifeye.domain.error.RetryLimitExceededException
+import ai.solroria.verifeye.domain.model.FailedReason
 import ai.solroria.verifeye.domain.model.InitSessionParams
 import ai.solroria.verifeye.domain.model.LivenessMode
 import ai.solroria.verifeye.domain.model.SessionContext
@@ -121,9 +123,9 @@ internal class VerificationViewModel(
         // Every start, including restarts, schedules a fresh full-length timeout;
         // startTimeoutTimer cancels any pending one first.
         startTimeoutTimer()
-        analytics.track("PageLoaded", null)
+        analytics.track(AnalyticsEvent.PAGE_LOADED, null)
         analytics.track(
-            "EnvironmentDetected",
+            AnalyticsEvent.ENVIRONMENT_DETECTED,
             null,
             mapOf(
                 "platform" to "android",
@@ -131,7 +133,7 @@ internal class VerificationViewModel(
                 "os_version" to osVersion,
             ),
         )
-        stats.startTimer("initDuration")
+        stats.startTimer(StatsService.INIT_DURATION)
         val initStart = clock()
         // Run init-session in async() so awaitInit() can await its result.
         val deferred = viewModelScope.async {
@@ -167,11 +169,11 @@ internal class VerificationViewModel(
                     analytics.configure(creds, created.accountHash.orEmpty(), correlationId)
                 }
                 analytics.track(
-                    "SessionInitialized",
+                    AnalyticsEvent.SESSION_INITIALIZED,
                     created.verificationSessionId,
                     mapOf("duration" to (clock() - initStart)),
                 )
-                stats.stopTimer("initDuration")
+                stats.stopTimer(StatsService.INIT_DURATION)
                 // Clears any backoff banner left by retryWaitMessage during init without changing
                 // the screen.
                 setRetryMessage(null)
@@ -185,7 +187,7 @@ internal class VerificationViewModel(
         if (input.headless) {
             // In headless mode page load is measured before init finishes, whereas the standard
             // branch measures it after the first screen is chosen.
-            stats.addStat("pageLoadDuration", clock() - pageLoadStart)
+            stats.addStat(StatsService.PAGE_LOAD_DURATION, clock() - pageLoadStart)
             viewModelScope.launch {
                 // If init fails, handleInitError has already shown its error screen, so nothing
                 // more happens here.
@@ -193,7 +195,7 @@ internal class VerificationViewModel(
             }
         } else {
             showInitialScreen()
-            stats.addStat("pageLoadDuration", clock() - pageLoadStart)
+            stats.addStat(StatsService.PAGE_LOAD_DURATION, clock() - pageLoadStart)
         }
     }
 
@@ -233,7 +235,7 @@ internal class VerificationViewModel(
             null -> showConsent(mapOf("consentMode" to null))
             ConsentSkipMode.AlwaysSkip -> {
                 analytics.track(
-                    "ConsentSkipped",
+                    AnalyticsEvent.CONSENT_SKIPPED,
                     sessionId(),
                     mapOf("consentMode" to ConsentSkipMode.AlwaysSkip.raw),
                 )
@@ -246,7 +248,7 @@ internal class VerificationViewModel(
                 val cameraAccess = if (cameraGranted) "granted" else "denied"
                 if (cameraGranted) {
                     analytics.track(
-                        "ConsentSkipped",
+                        AnalyticsEvent.CONSENT_SKIPPED,
                         sessionId(),
                         mapOf(
                             "consentMode" to ConsentSkipMode.SkipIfCameraGranted.raw,
@@ -271,26 +273,26 @@ internal class VerificationViewModel(
         // Without a permission screen there is nothing to retry, so missing camera access
         // immediately ends the session as a failure.
         if (!permissionChecker.isGranted()) {
-            analytics.track("CameraPermissionDenied", sessionId())
-            complete(failedReason = "CAMERA_ACCESS_ERROR")
+            analytics.track(AnalyticsEvent.CAMERA_PERMISSION_DENIED, sessionId())
+            complete(failedReason = FailedReason.CAMERA_ACCESS_ERROR)
             return
         }
-        analytics.track("CameraPermissionGranted", sessionId())
+        analytics.track(AnalyticsEvent.CAMERA_PERMISSION_GRANTED, sessionId())
         // The same timer name is stopped by the capture handlers, so image and video capture share
         // one duration stat.
-        stats.startTimer("captureImageDuration")
+        stats.startTimer(StatsService.CAPTURE_IMAGE_DURATION)
         setScreen(Screen.Capturing)
     }
 
     /** Tracks ConsentShown (with any skip-evaluation context) and shows the consent screen. */
     private fun showConsent(properties: Map<String, Any?>) {
-        analytics.track("ConsentShown", sessionId(), properties)
-        stats.startTimer("consentDuration")
+        analytics.track(AnalyticsEvent.CONSENT_SHOWN, sessionId(), properties)
+        stats.startTimer(StatsService.CONSENT_DURATION)
         setScreen(Screen.Consent)
     }
 
     private fun goToCameraPermission() {
-        stats.startTimer("permissionDuration")
+        stats.startTimer(StatsService.PERMISSION_DURATION)
         setScreen(Screen.CameraPermission)
     }
 
@@ -300,8 +302,8 @@ internal class VerificationViewModel(
             // the session exists; if init failed the tap is ignored and the init error screen
             // stays.
             if (!awaitInit()) return@launch
-            stats.stopTimer("consentDuration")
-            analytics.track("ConsentClosed", sessionId(), mapOf("result" to "accepted"))
+            stats.stopTimer(StatsService.CONSENT_DURATION)
+            analytics.track(AnalyticsEvent.CONSENT_CLOSED, sessionId(), mapOf("result" to "accepted"))
             goToCameraPermission()
         }
     }
@@ -311,10 +313,10 @@ internal class VerificationViewModel(
             // Unlike acceptance, the result is ignored: declining always proceeds to complete(),
             // which shows a non-retryable error if init left no context.
             awaitInit()
-            stats.stopTimer("consentDuration")
-            analytics.track("ConsentClosed", sessionId(), mapOf("result" to "declined"))
-            analytics.track("ClientSideFailed", sessionId(), mapOf("reason" to "no_consent"))
-            complete(failedReason = "CONSENT_DECLINED")
+            stats.stopTimer(StatsService.CONSENT_DURATION)
+            analytics.track(AnalyticsEvent.CONSENT_CLOSED, sessionId(), mapOf("result" to "declined"))
+            analytics.track(AnalyticsEvent.CLIENT_SIDE_FAILED, sessionId(), mapOf("reason" to "no_consent"))
+            complete(failedReason = FailedReason.CONSENT_DECLINED)
         }
     }
 
@@ -324,8 +326,8 @@ internal class VerificationViewModel(
             // awaitInit returning true implies session was set, so this early return only matters
             // if the session was otherwise cleared.
             val current = session ?: return@launch
-            stats.stopTimer("permissionDuration")
-            analytics.track("CameraPermissionGranted", sessionId())
+            stats.stopTimer(StatsService.PERMISSION_DURATION)
+            analytics.track(AnalyticsEvent.CAMERA_PERMISSION_GRANTED, sessionId())
             // ADVANCED shows the liveness screen, BASIC records video and DISABLED takes a still
             // image; all three are reached only after the permission is granted.
             when (current.livenessMode) {
@@ -336,8 +338,8 @@ internal class VerificationViewModel(
                     if (cfg == null) {
                         setScreen(Screen.Error(message = "Liveness configuration missing.", retryable = false))
                     } else {
-                        analytics.track("LivenessCheckStarted", sessionId())
-                        stats.startTimer("livenessDuration")
+                        analytics.track(AnalyticsEvent.LIVENESS_STARTED, sessionId())
+                        stats.startTimer(StatsService.LIVENESS_DURATION)
                         setScreen(
                             Screen.Liveness(
                                 livenessSessionId = current.livenessSessionId.orEmpty(),
@@ -348,11 +350,11 @@ internal class VerificationViewModel(
                     }
                 }
                 LivenessMode.BASIC -> {
-                    stats.startTimer("captureImageDuration")
+                    stats.startTimer(StatsService.CAPTURE_IMAGE_DURATION)
                     setScreen(Screen.CapturingVideo)
                 }
                 LivenessMode.DISABLED -> {
-                    stats.startTimer("captureImageDuration")
+                    stats.startTimer(StatsService.CAPTURE_IMAGE_DURATION)
                     setScreen(Screen.Capturing)
                 }
             }
@@ -362,13 +364,13 @@ internal class VerificationViewModel(
     // Stays on the denied screen; leaving it goes through RetryCameraPermission, which enforces
     // the retry budget.
     private fun onCameraDenied() {
-        stats.stopTimer("permissionDuration")
-        analytics.track("CameraPermissionDenied", sessionId())
+        stats.stopTimer(StatsService.PERMISSION_DURATION)
+        analytics.track(AnalyticsEvent.CAMERA_PERMISSION_DENIED, sessionId())
         setScreen(Screen.CameraPermissionDenied)
     }
 
     private fun goToCapture() {
-        stats.startTimer("captureImageDuration")
+        stats.startTimer(StatsService.CAPTURE_IMAGE_DURATION)
         setScreen(
             if (session?.livenessMode == LivenessMode.BASIC) Screen.CapturingVideo else Screen.Capturing,
         )
@@ -378,14 +380,14 @@ internal class VerificationViewModel(
         // Captures arriving before init has produced a context are dropped silently, leaving the
         // current screen unchanged.
         val ctx = context ?: return
-        stats.stopTimer("captureImageDuration")
+        stats.stopTimer(StatsService.CAPTURE_IMAGE_DURATION)
         setScreen(Screen.Verifying)
         viewModelScope.launch {
-            stats.startTimer("callCaptureImageDuration")
+            stats.startTimer(StatsService.CALL_CAPTURE_IMAGE_DURATION)
             // A successful upload completes with no failure reason, while a failed one leaves
             // completing false so the user can capture again.
             val result = runCatching { captureImage(ctx, base64Image) }
-            stats.stopTimer("callCaptureImageDuration", false)
+            stats.stopTimer(StatsService.CALL_CAPTURE_IMAGE_DURATION, false)
             result
                 .onSuccess { complete(failedReason = null) }
                 .onFailure {
@@ -396,10 +398,10 @@ internal class VerificationViewModel(
 
     private fun onVideoCaptured(captured: VerificationIntent.VideoCaptured) {
         val ctx = context ?: return
-        stats.stopTimer("captureImageDuration")
+        stats.stopTimer(StatsService.CAPTURE_IMAGE_DURATION)
         setScreen(Screen.Verifying)
         viewModelScope.launch {
-            stats.startTimer("callCaptureImageDuration")
+            stats.startTimer(StatsService.CALL_CAPTURE_IMAGE_DURATION)
             val result = runCatching {
                 captureVideo(
                     context = ctx,
@@ -408,7 +410,7 @@ internal class VerificationViewModel(
                     mimeType = captured.mimeType,
                 )
             }
-            stats.stopTimer("callCaptureImageDuration", false)
+            stats.stopTimer(StatsService.CALL_CAPTURE_IMAGE_DURATION, false)
             result
                 .onSuccess { complete(failedReason = null) }
                 .onFailure {
@@ -420,33 +422,33 @@ internal class VerificationViewModel(
     }
 
     private fun onLivenessCompleted() {
-        stats.stopTimer("livenessDuration")
-        analytics.track("LivenessCheckPassed", sessionId())
+        stats.stopTimer(StatsService.LIVENESS_DURATION)
+        analytics.track(AnalyticsEvent.LIVENESS_PASSED, sessionId())
         complete(failedReason = null)
     }
 
     private fun onLivenessFailed(reason: String) {
-        analytics.track("LivenessCheckFailed", sessionId(), mapOf("reason" to reason))
+        analytics.track(AnalyticsEvent.LIVENESS_FAILED, sessionId(), mapOf("reason" to reason))
         // Camera access and landscape errors are not fatal; the user can retry.
-        if (reason == "CAMERA_ACCESS_ERROR" || reason == "MOBILE_LANDSCAPE_ERROR") {
+        if (reason == FailedReason.CAMERA_ACCESS_ERROR || reason == FailedReason.MOBILE_LANDSCAPE_ERROR) {
             // For these two reasons the flow is not completed and the liveness timer keeps
             // running; dismissing the retryable error restarts the whole flow through start().
             val message = when (reason) {
-                "MOBILE_LANDSCAPE_ERROR" -> "Please rotate your device to portrait and try again."
+                FailedReason.MOBILE_LANDSCAPE_ERROR -> "Please rotate your device to portrait and try again."
                 else -> "Camera access is required for the liveness check. Please try again."
             }
             setScreen(Screen.Error(message = message, retryable = true))
             return
         }
         // Any other reason is passed through unchanged as the completion's failure reason.
-        stats.stopTimer("livenessDuration")
+        stats.stopTimer(StatsService.LIVENESS_DURATION)
         complete(failedReason = reason)
     }
 
     private fun onLivenessCanceled() {
-        stats.stopTimer("livenessDuration")
-        analytics.track("ClientSideFailed", sessionId(), mapOf("reason" to "liveness_cancelled"))
-        complete(failedReason = "LIVENESS_CANCELED")
+        stats.stopTimer(StatsService.LIVENESS_DURATION)
+        analytics.track(AnalyticsEvent.CLIENT_SIDE_FAILED, sessionId(), mapOf("reason" to "liveness_cancelled"))
+        complete(failedReason = FailedReason.LIVENESS_CANCELED)
     }
 
     private fun handleCaptureError(operation: VerifyServiceOperation, message: String) {
@@ -458,7 +460,7 @@ internal class VerificationViewModel(
         // With the default budget of 3, the first three retries each decrement and reshow the
         // permission screen; the fourth ends the session with CAMERA_ACCESS_ERROR.
         if (cameraPermissionRetries <= 0) {
-            complete(failedReason = "CAMERA_ACCESS_ERROR")
+            complete(failedReason = FailedReason.CAMERA_ACCESS_ERROR)
         } else {
             cameraPermissionRetries -= 1
             goToCameraPermission()
@@ -470,9 +472,9 @@ internal class VerificationViewModel(
         // no_face client-side failure and moves on with what was captured: the image is uploaded
         // as the capture, or, with none, the session completes without a failure reason.
         if (noFaceRetries <= 0) {
-            analytics.track("ClientSideFailed", sessionId(), mapOf("reason" to "no_face"))
+            analytics.track(AnalyticsEvent.CLIENT_SIDE_FAILED, sessionId(), mapOf("reason" to "no_face"))
             if (base64Image != null) return onImageCaptured(base64Image)
-            stats.stopTimer("captureImageDuration", false)
+            stats.stopTimer(StatsService.CAPTURE_IMAGE_DURATION, false)
             complete(failedReason = null)
         } else {
             noFaceRetries -= 1
@@ -486,23 +488,23 @@ internal class VerificationViewModel(
         // is ignored.
         if (completing) return
         // Stop any in-flight timers so their durations are aggregated into the stats sent below.
-        stats.stopTimer("consentDuration", false)
-        stats.stopTimer("permissionDuration", false)
-        stats.stopTimer("livenessDuration", false)
-        stats.stopTimer("captureImageDuration", false)
-        stats.stopTimer("initDuration", false)
+        stats.stopTimer(StatsService.CONSENT_DURATION, false)
+        stats.stopTimer(StatsService.PERMISSION_DURATION, false)
+        stats.stopTimer(StatsService.LIVENESS_DURATION, false)
+        stats.stopTimer(StatsService.CAPTURE_IMAGE_DURATION, false)
+        stats.stopTimer(StatsService.INIT_DURATION, false)
         // Recorded here so that sendStats' addStatIfMissing keeps this value instead of measuring
         // a later time.
-        stats.addStat("sessionDuration", clock() - pageLoadStart, false)
+        stats.addStat(StatsService.SESSION_DURATION, clock() - pageLoadStart, false)
         stats.forceSendStats()
         analytics.track(
-            "ClientSideFailed",
+            AnalyticsEvent.CLIENT_SIDE_FAILED,
             sessionId(),
             mapOf("reason" to "session_timeout"),
         )
         // The terminal screen is passed so the user lands on the timeout screen whether or not the
         // backend accepts the completion.
-        complete(failedReason = "SESSION_TIMEOUT", terminalScreen = Screen.SessionTimedOut)
+        complete(failedReason = FailedReason.SESSION_TIMEOUT, terminalScreen = Screen.SessionTimedOut)
     }
 
     private fun onDismissError() {
@@ -540,7 +542,7 @@ internal class VerificationViewModel(
                 setScreen(Screen.Error(message = "An error occurred during the verification!", retryable = false))
                 return@launch
             }
-            stats.startTimer("getResultDuration")
+            stats.startTimer(StatsService.GET_RESULT_DURATION)
             runCatching {
                 completeVerification(
                     context = ctx,
@@ -549,10 +551,10 @@ internal class VerificationViewModel(
                     onWait = ::retryWaitMessage,
                 )
             }.onSuccess {
-                stats.stopTimer("getResultDuration", false)
+                stats.stopTimer(StatsService.GET_RESULT_DURATION, false)
                 VerifeyeLog.i("verification completed: sessionId=${ctx.verificationSessionId}, failedReason=$failedReason")
                 sendStats()
-                analytics.track("VerificationCompleted", ctx.verificationSessionId)
+                analytics.track(AnalyticsEvent.VERIFICATION_COMPLETED, ctx.verificationSessionId)
                 // Completed is emitted before the screen switch, so collectors learn the session
                 // id even if they do not observe the state change.
                 _effects.trySend(VerificationEffect.Completed(ctx.verificationSessionId))
@@ -586,16 +588,16 @@ internal class VerificationViewModel(
     private fun sendStats() {
         // Uses the value recorded on timeout if present; otherwise it measures from pageLoadStart
         // now, at the moment of completion.
-        stats.addStatIfMissing("sessionDuration", clock() - pageLoadStart, false)
-        stats.addStat("throttlingInitRetryCount", initRetryCount.toDouble(), false)
-        stats.addStat("throttlingGetResultRetryCount", completeRetryCount.toDouble(), false)
+        stats.addStatIfMissing(StatsService.SESSION_DURATION, clock() - pageLoadStart, false)
+        stats.addStat(StatsService.THROTTLING_INIT_RETRY_COUNT, initRetryCount.toDouble(), false)
+        stats.addStat(StatsService.THROTTLING_GET_RESULT_RETRY_COUNT, completeRetryCount.toDouble(), false)
         // With the defaults, a user who used two of three camera retries reports 3 − 1 = 2.
         stats.addStat(
-            "cameraPermissionRetryCount",
+            StatsService.CAMERA_PERMISSION_RETRY_COUNT,
             (MAX_CAMERA_PERMISSION_RETRIES - cameraPermissionRetries).toDouble(),
             false,
         )
-        stats.addStat("noFaceRetryCount", (MAX_NO_FACE_RETRIES - noFaceRetries).toDouble(), false)
+        stats.addStat(StatsService.NO_FACE_RETRY_COUNT, (MAX_NO_FACE_RETRIES - noFaceRetries).toDouble(), false)
         stats.aggregate()
         stats.forceSendStats()
     }
