@@ -139,7 +139,7 @@ fun VideoCaptureScreen(
                     // hashed frames, and a readable clip. For example, five face frames but a
                     // failed file read still give false.
                     val faceDetected = faceFrames.get() >= MIN_FACE_FRAMES &&
-                        hasher.size >= MIN_FACE_FRAMES &&
+                        hasher.size >= CryptoChainHasher.MIN_REQUIRED_HASHES &&
                         base64 != null
                     val chain = hasher.chain()
                     mainExecutor.execute { onResult(base64, chain, "video/mp4", faceDetected) }
