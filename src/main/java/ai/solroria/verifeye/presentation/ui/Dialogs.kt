@@ -31,13 +31,13 @@ internal fun LoadingDialog(message: String? = null) {
   BrandCard { LoadingDialogContent(message)(this) }
 }
 
-/** Shown while a busy service is retried; [retryAfterSeconds] is the countdown message. */
+/** Shown while a busy service is retried; [retryMessage] is the countdown message. */
 @Composable
-internal fun ServerBusyDialog(retryAfterSeconds: String) {
+internal fun ServerBusyDialog(retryMessage: String) {
   BrandCard {
     Title("Service is busy")
     Spacer(Modifier.height(16.dp))
-    LoadingDialogContent(retryAfterSeconds)(this)
+    LoadingDialogContent(retryMessage)(this)
   }
 }
 

@@ -22,8 +22,7 @@ internal fun HeadlessRunner(
         callbacks?.onVerificationStarting?.invoke()
     }
 
-    val screen = state.screen
-    when (screen) {
+    when (val screen = state.screen) {
         Screen.Capturing -> {
             LaunchedEffect(Unit) { callbacks?.onBeforeCameraAccess?.invoke() }
             BackgroundImageCapture { base64Image, hasFace ->

@@ -17,11 +17,8 @@ internal fun VerificationScreen(
     onIntent: (VerificationIntent) -> Unit,
 ) {
     // A pending retry message replaces every other screen.
-    val retryAfterSeconds = state.retryMessage
-    // Copying the property into a local lets the compiler smart-cast it to non-null for the dialog
-    // call.
-    if (retryAfterSeconds != null) {
-        ServerBusyDialog(retryAfterSeconds = retryAfterSeconds)
+    if (state.retryMessage != null) {
+        ServerBusyDialog(retryMessage = state.retryMessage)
         // Returning early means the screen switch is not composed at all while the message is set,
         // whatever the current screen is.
         return
